@@ -37,8 +37,8 @@ public class JokeActivity extends Activity {
     private int mAppWidgetId;
     private List<String> tagList = new ArrayList<>();
     private List<String> punchList = new ArrayList<>();
-    private final String JOKE_KEY = "JOKE_KEY";
-    private String INTENT_DATA_KEY = "INTENT_DATA_KEY";
+    private final String JOKE_KEY = "MOMMA_JOKE_KEY";
+    private String INTENT_DATA_KEY = "MOMMA_INTENT_DATA_KEY";
     private NativeAd mNativeAd;
 
     @Override

@@ -75,8 +75,8 @@ public class PickupMediumWidgetBlue extends AppWidgetProvider {
         int jIndex = rn.nextInt(tagList.size());
         tagLineText = tagList.get(jIndex);
 
-        // Stored under the same JOKE_KEY as the other providers, so whichever provider updates
-        // last overwrites it.
+        // Stored under the same JOKE_KEY as the other medium providers, so whichever provider
+        // updates last overwrites it.
         saveJokeIndex(jIndex);
 
 

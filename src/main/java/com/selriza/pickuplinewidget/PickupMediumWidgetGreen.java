@@ -79,7 +79,7 @@ public class PickupMediumWidgetGreen extends AppWidgetProvider {
         // have at least one line.
         int jIndex = rn.nextInt(tagList.size());
         tagLineText = tagList.get(jIndex);
-        // Stores the chosen index under JOKE_KEY, which every provider and the activities share.
+        // Stores the chosen index under JOKE_KEY, which every medium provider shares.
         // The last provider to update wins.
         saveJokeIndex(jIndex);
 

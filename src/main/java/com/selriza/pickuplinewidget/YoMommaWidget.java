@@ -41,7 +41,7 @@ public class YoMommaWidget extends AppWidgetProvider {
     private String CITYNAME_KEY = "CITY_KEY";
     private String WEATHER_RESPONSE_KEY = "WEATHER_RESPONSE_KEY";
     private String SAVED_TIME_KEY = "SAVED_TIME_KEY";
-    private final String JOKE_KEY = "JOKE_KEY";
+    private final String JOKE_KEY = "MOMMA_JOKE_KEY";
 
     private List<String> tagList = new ArrayList<String>();
 

@@ -1,0 +1,97 @@
+package com.selriza.pickuplinewidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickupWidgetsTest {
+
+    private static final Class<?>[] MEDIUM = {PickupMediumWidget.class, PickupMediumWidgetBlue.class,
+            PickupMediumWidgetGreen.class, PickupMediumWidgetRed.class};
+    private static final Class<?>[] POPUPS = {MediumJokeActivity.class, MediumJokeActivityBlue.class,
+            MediumJokeActivityGreen.class, MediumJokeActivityRed.class};
+
+    private final WidgetHost host = new WidgetHost();
+
+    /** The lines of a raw file, each "tag|punchline". */
+    static List<String> lines(int rawId) throws Exception {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(rawId)))) {
+            return reader.lines().collect(Collectors.toList());
+        }
+    }
+
+    private static boolean isTag(String text) throws Exception {
+        return lines(R.raw.pickup_lines).stream().anyMatch(line -> line.startsWith(text + "|"));
+    }
+
+    private static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void smallWidgetTapOpensSmallPopup() throws Exception {
+        int small = host.place(PickupSmallWidget.class);
+        host.tap(small, R.id.smallwidget_btn);
+        assertEquals(SmallJokeActivity.class.getName(),
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void smallPopupShowsOneLineAndCloseFinishes() throws Exception {
+        Activity popup = Robolectric.buildActivity(SmallJokeActivity.class).setup().get();
+        String tagline = text(popup, R.id.tagline_text);
+        assertTrue(tagline.endsWith("..."));
+        String tag = tagline.substring(0, tagline.length() - 3);
+        assertTrue(lines(R.raw.pickup_lines).contains(tag + "|" + text(popup, R.id.punchline_text)));
+        popup.findViewById(R.id.joke_close_btn).performClick();
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void mediumUpdateRedrawsOnlyItsOwnColour() throws Exception {
+        for (int i = 0; i < MEDIUM.length; i++) {
+            int own = host.bind(MEDIUM[i]);
+            int other = host.place(MEDIUM[(i + 1) % MEDIUM.length]);
+            host.textView(other, R.id.pickup_widget_text).setText("other colour");
+            host.update(MEDIUM[i], own, other);
+            assertTrue(isTag(host.text(own, R.id.pickup_widget_text)));
+            assertEquals("other colour", host.text(other, R.id.pickup_widget_text));
+        }
+    }
+
+    @Test
+    public void mediumTapOpensItsPopupAndCloseRedrawsTheWidget() throws Exception {
+        for (int i = 0; i < MEDIUM.length; i++) {
+            int id = host.place(MEDIUM[i]);
+            String tag = host.text(id, R.id.pickup_widget_text);
+            host.tap(id, R.id.pickup_widget_text);
+            Intent started = shadowOf(host.app).peekNextStartedActivity();
+            assertEquals(POPUPS[i].getName(), started.getComponent().getClassName());
+            Activity popup = host.openStarted();
+            assertEquals(tag + "...", text(popup, R.id.tagline_text));
+            assertTrue(lines(R.raw.pickup_lines).contains(tag + "|" + text(popup, R.id.punchline_text)));
+            host.textView(id, R.id.pickup_widget_text).setText("before Close");
+            popup.findViewById(R.id.joke_close_btn).performClick();
+            host.deliverSent();
+            assertTrue(popup.isFinishing());
+            assertTrue(isTag(host.text(id, R.id.pickup_widget_text)));
+        }
+    }
+}
