@@ -51,7 +51,6 @@ final class WidgetHost {
         }
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = component;
-        info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
         info.previewImage = xml.getAttributeResourceValue(ANDROID, "previewImage", 0);
         String configure = xml.getAttributeValue(ANDROID, "configure");
         if (configure != null) {
@@ -96,7 +95,7 @@ final class WidgetHost {
         deliverSent();
     }
 
-    /** Opens the activity that was started last, as the system does. */
+    /** Opens the next activity that was started, as the system does. */
     Activity openStarted() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         @SuppressWarnings("unchecked")

@@ -41,18 +41,20 @@ public class YoMommaWidgetTest {
 
     private final WidgetHost host = new WidgetHost();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+    private Path forecast;
     private HttpServer forecastServer;
 
     @Before
     public void startForecastServer() throws Exception {
-        Path forecast = Files.createTempFile("forecast", ".json");
+        forecast = Files.createTempFile("forecast", ".json");
         Files.write(forecast, FORECAST.getBytes("UTF-8"));
         forecastServer = ForecastServer.start(forecast);
     }
 
     @After
-    public void stopForecastServer() {
+    public void stopForecastServer() throws Exception {
         forecastServer.stop(0);
+        Files.delete(forecast);
     }
 
     private void saveForecast() {
@@ -95,7 +97,7 @@ public class YoMommaWidgetTest {
     @Test
     public void updateWithinTwoSecondsKeepsTheJoke() throws Exception {
         int id = host.place(YoMommaWidget.class);
-        int other = mommaTag(0).equals(host.text(id, R.id.momma_text).substring(9).replace("...", "")) ? 1 : 0;
+        int other = host.text(id, R.id.momma_text).equals("Yo momma " + mommaTag(0) + "...") ? 1 : 0;
         prefs.edit().putInt("MOMMA_JOKE_KEY", other).commit();
         host.update(YoMommaWidget.class, id);
         assertEquals("Yo momma " + mommaTag(other) + "...", host.text(id, R.id.momma_text));
