@@ -1,12 +1,12 @@
 package com.selriza.pickuplinewidget;
 
+import static com.selriza.pickuplinewidget.WidgetHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,9 +108,5 @@ public class HomeScreen {
             line.append(" [").append(host.text(widgetId, viewId)).append(']');
         }
         System.out.println(line);
-    }
-
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 }

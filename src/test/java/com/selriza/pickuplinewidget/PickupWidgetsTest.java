@@ -2,22 +2,17 @@ package com.selriza.pickuplinewidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.selriza.pickuplinewidget.WidgetHost.lines;
+import static com.selriza.pickuplinewidget.WidgetHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupWidgetsTest {
@@ -29,20 +24,8 @@ public class PickupWidgetsTest {
 
     private final WidgetHost host = new WidgetHost();
 
-    /** The lines of a raw file, each "tag|punchline". */
-    static List<String> lines(int rawId) throws Exception {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                RuntimeEnvironment.getApplication().getResources().openRawResource(rawId)))) {
-            return reader.lines().collect(Collectors.toList());
-        }
-    }
-
     private static boolean isTag(String text) throws Exception {
         return lines(R.raw.pickup_lines).stream().anyMatch(line -> line.startsWith(text + "|"));
-    }
-
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     @Test

@@ -15,8 +15,11 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,5 +121,17 @@ final class WidgetHost {
 
     String text(int widgetId, int viewId) {
         return textView(widgetId, viewId).getText().toString();
+    }
+
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The lines of a raw file, each "tag|punchline". */
+    static List<String> lines(int rawId) throws Exception {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(rawId)))) {
+            return reader.lines().collect(Collectors.toList());
+        }
     }
 }

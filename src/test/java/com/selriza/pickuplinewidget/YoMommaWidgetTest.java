@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selriza.pickuplinewidget.WidgetHost.lines;
+import static com.selriza.pickuplinewidget.WidgetHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,7 +69,7 @@ public class YoMommaWidgetTest {
     }
 
     private String mommaTag(int index) throws Exception {
-        return PickupWidgetsTest.lines(R.raw.momma_jokes).get(index).split("\\|")[0];
+        return lines(R.raw.momma_jokes).get(index).split("\\|")[0];
     }
 
     @Test
@@ -79,7 +80,7 @@ public class YoMommaWidgetTest {
         assertEquals(String.format("%tA %<tb %<te", Calendar.getInstance()), host.text(id, R.id.widget_date));
         String joke = host.text(id, R.id.momma_text);
         assertTrue(joke.startsWith("Yo momma ") && joke.endsWith("..."));
-        assertTrue(PickupWidgetsTest.lines(R.raw.momma_jokes).stream()
+        assertTrue(lines(R.raw.momma_jokes).stream()
                 .anyMatch(line -> line.startsWith(joke.substring(9, joke.length() - 3) + "|")));
 
         prefs.edit().putBoolean("TEMP_UNIT_KEY", false).commit();
@@ -142,9 +143,9 @@ public class YoMommaWidgetTest {
         prefs.edit().putInt("MOMMA_JOKE_KEY", 2)
                 .putString("MOMMA_INTENT_DATA_KEY", "{\"widgetIds\":[7,9]}").commit();
         Activity popup = Robolectric.buildActivity(JokeActivity.class).setup().get();
-        String[] line = PickupWidgetsTest.lines(R.raw.momma_jokes).get(2).split("\\|");
-        assertEquals("Yo momma " + line[0] + "...", ((TextView) popup.findViewById(R.id.tagline_text)).getText());
-        assertEquals(line[1], ((TextView) popup.findViewById(R.id.punchline_text)).getText());
+        String[] line = lines(R.raw.momma_jokes).get(2).split("\\|");
+        assertEquals("Yo momma " + line[0] + "...", text(popup, R.id.tagline_text));
+        assertEquals(line[1], text(popup, R.id.punchline_text));
         popup.findViewById(R.id.joke_close_btn).performClick();
         List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
         assertEquals(YoMommaWidget.class.getName(), sent.get(0).getComponent().getClassName());
@@ -160,7 +161,7 @@ public class YoMommaWidgetTest {
         String mediumText = host.text(medium, R.id.pickup_widget_text);
         host.tap(momma, R.id.momma_text);
         Activity popup = host.openStarted();
-        assertEquals(host.text(momma, R.id.momma_text), ((TextView) popup.findViewById(R.id.tagline_text)).getText());
+        assertEquals(host.text(momma, R.id.momma_text), text(popup, R.id.tagline_text));
         popup.findViewById(R.id.joke_close_btn).performClick();
         host.deliverSent();
         assertEquals(mediumText, host.text(medium, R.id.pickup_widget_text));
