@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: plays the launcher. It places each widget, taps it, opens what the tap starts,
@@ -75,8 +76,9 @@ public class HomeScreen {
         Activity activity = Robolectric.buildActivity(PickupWidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-        if (shadowOf(activity).getLastRequestedPermission() != null) {
-            String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            String[] permissions = request.requestedPermissions;
             System.out.println("PickupWidgetConfigureActivity asks for " + String.join(", ", permissions) + ": granted");
             shadowOf(host.app).grantPermissions(permissions);
             activity.onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_GRANTED});

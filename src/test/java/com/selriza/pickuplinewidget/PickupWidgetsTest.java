@@ -1,9 +1,10 @@
 package com.selriza.pickuplinewidget;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.selriza.pickuplinewidget.WidgetHost.isTag;
 import static com.selriza.pickuplinewidget.WidgetHost.lines;
 import static com.selriza.pickuplinewidget.WidgetHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,10 +24,6 @@ public class PickupWidgetsTest {
             MediumJokeActivityGreen.class, MediumJokeActivityRed.class};
 
     private final WidgetHost host = new WidgetHost();
-
-    private static boolean isTag(String text) throws Exception {
-        return lines(R.raw.pickup_lines).stream().anyMatch(line -> line.startsWith(text + "|"));
-    }
 
     @Test
     public void smallWidgetTapOpensSmallPopup() throws Exception {
@@ -54,7 +51,7 @@ public class PickupWidgetsTest {
             int other = host.place(MEDIUM[(i + 1) % MEDIUM.length]);
             host.textView(other, R.id.pickup_widget_text).setText("other colour");
             host.update(MEDIUM[i], own, other);
-            assertTrue(isTag(host.text(own, R.id.pickup_widget_text)));
+            assertTrue(isTag(R.raw.pickup_lines, host.text(own, R.id.pickup_widget_text)));
             assertEquals("other colour", host.text(other, R.id.pickup_widget_text));
         }
     }
@@ -74,7 +71,7 @@ public class PickupWidgetsTest {
             popup.findViewById(R.id.joke_close_btn).performClick();
             host.deliverSent();
             assertTrue(popup.isFinishing());
-            assertTrue(isTag(host.text(id, R.id.pickup_widget_text)));
+            assertTrue(isTag(R.raw.pickup_lines, host.text(id, R.id.pickup_widget_text)));
         }
     }
 }

@@ -55,10 +55,6 @@ final class WidgetHost {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = component;
         info.previewImage = xml.getAttributeResourceValue(ANDROID, "previewImage", 0);
-        String configure = xml.getAttributeValue(ANDROID, "configure");
-        if (configure != null) {
-            info.configure = new ComponentName(app.getPackageName(), configure);
-        }
         int id = nextId++;
         shadowOf(manager).addBoundWidget(id, info);
         return id;
@@ -133,5 +129,10 @@ final class WidgetHost {
                 RuntimeEnvironment.getApplication().getResources().openRawResource(rawId)))) {
             return reader.lines().collect(Collectors.toList());
         }
+    }
+
+    /** Whether a line of the raw file starts with this tag. */
+    static boolean isTag(int rawId, String tag) throws Exception {
+        return lines(rawId).stream().anyMatch(line -> line.startsWith(tag + "|"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selriza.pickuplinewidget.WidgetHost.isTag;
 import static com.selriza.pickuplinewidget.WidgetHost.lines;
 import static com.selriza.pickuplinewidget.WidgetHost.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +81,7 @@ public class YoMommaWidgetTest {
         assertEquals(String.format("%tA %<tb %<te", Calendar.getInstance()), host.text(id, R.id.widget_date));
         String joke = host.text(id, R.id.momma_text);
         assertTrue(joke.startsWith("Yo momma ") && joke.endsWith("..."));
-        assertTrue(lines(R.raw.momma_jokes).stream()
-                .anyMatch(line -> line.startsWith(joke.substring(9, joke.length() - 3) + "|")));
+        assertTrue(isTag(R.raw.momma_jokes, joke.substring(9, joke.length() - 3)));
 
         prefs.edit().putBoolean("TEMP_UNIT_KEY", false).commit();
         host.update(YoMommaWidget.class, id);
