@@ -122,7 +122,7 @@ public class JokeActivity extends Activity {
         String appKey = "YOUR_APPODEAL_APP_KEY";
         Appodeal.setBannerViewId(R.id.appodealBannerView);
         Appodeal.setMrecViewId(R.id.appodealMrecView);
-        Appodeal.initialize(this, appKey, 516);
+        Appodeal.initialize(this, appKey, 772);
         Appodeal.cache(this, 512, 3);
 
         Appodeal.show(this, 256);
@@ -174,10 +174,9 @@ public class JokeActivity extends Activity {
         InputStream inputStream = getResources().openRawResource(id);
 
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while ((line = buf.readLine()) != null) {
                 int index = line.indexOf("|");
                 String tempTag = line.substring(0, index);

@@ -193,10 +193,9 @@ public class MediumJokeActivity extends Activity {
         InputStream inputStream = getResources().openRawResource(id);
 
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while ((line = buf.readLine()) != null) {
                 int index = line.indexOf("|");
                 Log.d(TAG, "readRawTextFile: line" + line);

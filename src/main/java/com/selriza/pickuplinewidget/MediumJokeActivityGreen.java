@@ -236,12 +236,11 @@ public class MediumJokeActivityGreen extends Activity {
         InputStream inputStream = getResources().openRawResource(id);
 
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
 
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while (( line = buf.readLine()) != null) {
 
                 int index = line.indexOf("|");

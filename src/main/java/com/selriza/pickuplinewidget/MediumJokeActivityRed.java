@@ -226,12 +226,11 @@ public class MediumJokeActivityRed extends Activity {
         InputStream inputStream = getResources().openRawResource(id);
 
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
 
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while (( line = buf.readLine()) != null) {
 
                 int index = line.indexOf("|");

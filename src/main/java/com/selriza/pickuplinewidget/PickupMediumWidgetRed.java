@@ -111,11 +111,10 @@ public class PickupMediumWidgetRed extends AppWidgetProvider {
     private String readRawTextFile(int id) {
         InputStream inputStream = mContext.getResources().openRawResource(id);
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while ((line = buf.readLine()) != null) {
                 // indexOf returns -1 for a line without '|'. substring(0, -1) then throws
                 // StringIndexOutOfBoundsException, which is not caught here.

@@ -135,11 +135,10 @@ public class SmallJokeActivity extends Activity {
     private String readRawTextFile(int id) {
         InputStream inputStream = getResources().openRawResource(id);
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while ((line = buf.readLine()) != null) {
                 int index = line.indexOf("|");
 

@@ -303,10 +303,9 @@ public class YoMommaWidget extends AppWidgetProvider {
         InputStream inputStream = mContext.getResources().openRawResource(id);
 
         InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (BufferedReader buf = new BufferedReader(in)) {
             while ((line = buf.readLine()) != null) {
                 int index = line.indexOf("|");
                 // A line without "|" gives index -1 and substring throws, so every line of the
