@@ -67,12 +67,12 @@ public class JokeActivity extends Activity {
         // IndexOutOfBoundsException.
         final int jIndex = getSavedJokeIndex();
 
-        TextView tagLine = (TextView) findViewById(R.id.tagline_text);
-        TextView punchLine = (TextView) findViewById(R.id.punchline_text);
+        TextView tagLine = findViewById(R.id.tagline_text);
+        TextView punchLine = findViewById(R.id.punchline_text);
         tagLine.setText("Yo momma " + tagList.get(jIndex) + "...");
         punchLine.setText(punchList.get(jIndex));
 
-        Button closeBtn = (Button) findViewById(R.id.joke_close_btn);
+        Button closeBtn = findViewById(R.id.joke_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class JokeActivity extends Activity {
 
         Appodeal.show(this, 256);
 
-        final Activity activity=(Activity)this;
+        final Activity activity = this;
         Appodeal.setNativeCallbacks(new NativeCallbacks() {
             @Override
             public void onNativeLoaded(List<NativeAd> nativeAds) {
@@ -140,7 +140,7 @@ public class JokeActivity extends Activity {
                 Log.d(TAG, "onNativeLoaded: ad loaded");
 
                 // The layout must contain this view, or setNativeAd is called on null.
-                NativeAdViewContentStream nav_cs = (NativeAdViewContentStream) activity.findViewById(R.id.native_ad_view_content_stream);
+                NativeAdViewContentStream nav_cs = activity.findViewById(R.id.native_ad_view_content_stream);
 
                 nav_cs.setNativeAd(mNativeAd);
 

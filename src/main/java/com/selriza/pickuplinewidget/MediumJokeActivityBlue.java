@@ -73,12 +73,12 @@ public class MediumJokeActivityBlue extends Activity {
         final Bundle[] extras = {intent.getExtras()};
         // A missing "JokeIndex" reads as 0; an index not below the line count throws on get.
         final int jIndex = extras[0].getInt("JokeIndex");
-        TextView tagLine = (TextView) findViewById(R.id.tagline_text);
-        TextView punchLine = (TextView) findViewById(R.id.punchline_text);
+        TextView tagLine = findViewById(R.id.tagline_text);
+        TextView punchLine = findViewById(R.id.punchline_text);
         tagLine.setText(tagList.get(jIndex) + "...");
         punchLine.setText(punchList.get(jIndex));
 
-        Button closeBtn = (Button) findViewById(R.id.joke_close_btn);
+        Button closeBtn = findViewById(R.id.joke_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class MediumJokeActivityBlue extends Activity {
 
         Appodeal.show(this, 256);
 
-        final Activity activity=(Activity)this;
+        final Activity activity = this;
         Appodeal.setNativeCallbacks(new NativeCallbacks() {
             @Override
             public void onNativeLoaded(List<NativeAd> nativeAds) {
@@ -158,7 +158,7 @@ public class MediumJokeActivityBlue extends Activity {
                 Log.d(TAG, "onNativeLoaded: ad 0 loaded");
 
                 // The small layout must contain this view, or setNativeAd is called on null.
-                NativeAdViewContentStream nav_cs = (NativeAdViewContentStream) activity.findViewById(R.id.native_ad_view_content_stream);
+                NativeAdViewContentStream nav_cs = activity.findViewById(R.id.native_ad_view_content_stream);
 
                 nav_cs.setNativeAd(mNativeAd);
 

@@ -81,8 +81,8 @@ public class MediumJokeActivityGreen extends Activity {
         final int jIndex = extras[0].getInt("JokeIndex");
 
 
-        TextView tagLine = (TextView)findViewById(R.id.tagline_text);
-        TextView punchLine = (TextView)findViewById(R.id.punchline_text);
+        TextView tagLine = findViewById(R.id.tagline_text);
+        TextView punchLine = findViewById(R.id.punchline_text);
 
         // The ellipsis marks the tag as the setup, with the punch line shown in the view
         // underneath.
@@ -90,7 +90,7 @@ public class MediumJokeActivityGreen extends Activity {
         punchLine.setText(punchList.get(jIndex));
 
 
-        Button closeBtn = (Button)findViewById(R.id.joke_close_btn);
+        Button closeBtn = findViewById(R.id.joke_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener(){
 
 
@@ -195,7 +195,7 @@ public class MediumJokeActivityGreen extends Activity {
                 Log.d(TAG, "onNativeLoaded: ad 0 loaded");
                 // Looked up through the activity reference because this code runs inside the
                 // anonymous callback.
-                NativeAdViewContentStream nav_cs = (NativeAdViewContentStream) green.findViewById(R.id.native_ad_view_content_stream);
+                NativeAdViewContentStream nav_cs = green.findViewById(R.id.native_ad_view_content_stream);
                 // Set Native Ad
                 nav_cs.setNativeAd(mNativeAd);
 

@@ -81,14 +81,14 @@ public class MediumJokeActivityRed extends Activity {
         final int jIndex = extras[0].getInt("JokeIndex");
 
 
-        TextView tagLine = (TextView)findViewById(R.id.tagline_text);
-        TextView punchLine = (TextView)findViewById(R.id.punchline_text);
+        TextView tagLine = findViewById(R.id.tagline_text);
+        TextView punchLine = findViewById(R.id.punchline_text);
 
         tagLine.setText(tagList.get(jIndex) + "...");
         punchLine.setText(punchList.get(jIndex));
 
 
-        Button closeBtn = (Button)findViewById(R.id.joke_close_btn);
+        Button closeBtn = findViewById(R.id.joke_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener(){
 
 
@@ -186,7 +186,7 @@ public class MediumJokeActivityRed extends Activity {
                 }
 
                 Log.d(TAG, "onNativeLoaded: ad 0 loaded");
-                NativeAdViewContentStream nav_cs = (NativeAdViewContentStream) red.findViewById(R.id.native_ad_view_content_stream);
+                NativeAdViewContentStream nav_cs = red.findViewById(R.id.native_ad_view_content_stream);
                 // Set Native Ad
                 nav_cs.setNativeAd(mNativeAd);
 
