@@ -87,7 +87,7 @@ public class MediumJokeActivityBlue extends Activity {
                 mAppWidgetId = extras[0].getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-                int[] appWidgetIds = extras[0].getIntArray("appWidgetIds");
+                int[] appWidgetIds = extras[0].getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -107,7 +107,7 @@ public class MediumJokeActivityBlue extends Activity {
                 intent.setData(widgetData);
 
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                // Null if the launching intent carried no "appWidgetIds" array.
+                // Null if the launching intent carried no EXTRA_APPWIDGET_IDS array.
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

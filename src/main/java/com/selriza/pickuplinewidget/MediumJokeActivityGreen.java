@@ -101,11 +101,9 @@ public class MediumJokeActivityGreen extends Activity {
                 mAppWidgetId = extras[0].getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID,
                         AppWidgetManager.INVALID_APPWIDGET_ID);
-                // Read under the literal key "appWidgetIds", which matches
-                // AppWidgetManager.EXTRA_APPWIDGET_IDS, so it returns the array the widget stored;
-                // if absent, null is forwarded.
+                // Returns the array the widget stored; if absent, null is forwarded.
                 final int[] appWidgetIds = extras[0].getIntArray(
-                        "appWidgetIds");
+                        AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 //Create a result intent to tell appWidgetManager that we are finished
                 Intent resultValue = new Intent();

@@ -99,10 +99,9 @@ public class MediumJokeActivityRed extends Activity {
                 mAppWidgetId = extras[0].getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID,
                         AppWidgetManager.INVALID_APPWIDGET_ID);
-                // The literal "appWidgetIds" equals AppWidgetManager.EXTRA_APPWIDGET_IDS, so this
-                // reads the array the widget stored; if absent, null is forwarded.
+                // Reads the array the widget stored; if absent, null is forwarded.
                 final int[] appWidgetIds = extras[0].getIntArray(
-                        "appWidgetIds");
+                        AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 //Create a result intent to tell appWidgetManager that we are finished
                 Intent resultValue = new Intent();
