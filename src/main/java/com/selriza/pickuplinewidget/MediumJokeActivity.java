@@ -213,10 +213,8 @@ public class MediumJokeActivity extends Activity {
     }
 
     private int getSavedJokeIndex() {
-        int temp = 0;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        temp = sharedPref.getInt(JOKE_KEY, 0);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 0);
     }
 
     private IntentData getSavedIntentData() {
@@ -225,9 +223,7 @@ public class MediumJokeActivity extends Activity {
         Gson gson = new Gson();
         String json = sharedPref.getString(INTENT_DATA_KEY, "");
 
-        IntentData iData = gson.fromJson(json, IntentData.class);
-
-        return iData;
+        return gson.fromJson(json, IntentData.class);
     }
 
     /**

@@ -212,10 +212,8 @@ public class MediumJokeActivityBlue extends Activity {
     }
 
     private int getSavedJokeIndex() {
-        int temp = 0;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        temp = sharedPref.getInt(JOKE_KEY, 0);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 0);
     }
 
     private IntentData getSavedIntentData() {
@@ -224,9 +222,7 @@ public class MediumJokeActivityBlue extends Activity {
         Gson gson = new Gson();
         String json = sharedPref.getString(INTENT_DATA_KEY, "");
 
-        IntentData iData = gson.fromJson(json, IntentData.class);
-
-        return iData;
+        return gson.fromJson(json, IntentData.class);
     }
 
     /**

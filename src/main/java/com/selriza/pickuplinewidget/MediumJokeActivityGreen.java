@@ -265,8 +265,7 @@ public class MediumJokeActivityGreen extends Activity {
     private int getSavedJokeIndex(){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        int temp = sharedPref.getInt(JOKE_KEY, 0);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 0);
     }
 
     private IntentData getSavedIntentData(){

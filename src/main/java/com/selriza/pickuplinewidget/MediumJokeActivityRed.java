@@ -253,8 +253,7 @@ public class MediumJokeActivityRed extends Activity {
     private int getSavedJokeIndex(){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        int temp = sharedPref.getInt(JOKE_KEY, 0);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 0);
     }
 
     /**

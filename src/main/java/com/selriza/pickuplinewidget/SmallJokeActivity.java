@@ -160,11 +160,9 @@ public class SmallJokeActivity extends Activity {
     }
 
     private int getSavedJokeIndex() {
-        final String JOKE_KEY = "JOKE_KEY";
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Returns 0 when no widget has saved an index yet.
-        int temp = sharedPref.getInt(JOKE_KEY, 0);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 0);
     }
 
     private IntentData getSavedIntentData() {
@@ -172,8 +170,7 @@ public class SmallJokeActivity extends Activity {
         Gson gson = new Gson();
         String json = sharedPref.getString(INTENT_DATA_KEY, "");
         // Gson returns null for the "" default, so callers must handle a missing value.
-        IntentData data = gson.fromJson(json, IntentData.class);
-        return data;
+        return gson.fromJson(json, IntentData.class);
     }
 
     public static int dpToPx(int dp) {

@@ -130,10 +130,8 @@ public class YoMommaWidget extends AppWidgetProvider {
                 // Integer.valueOf.
                 df = new DecimalFormat("#");
                 df.setRoundingMode(RoundingMode.CEILING);
-                String high = String.valueOf(
-                        df.format(mWeatherResponse.getDaily().getData().get(0).getTemperatureMax()));
-                String low = String.valueOf(
-                        df.format(mWeatherResponse.getDaily().getData().get(0).getTemperatureMin()));
+                String high = df.format(mWeatherResponse.getDaily().getData().get(0).getTemperatureMax());
+                String low = df.format(mWeatherResponse.getDaily().getData().get(0).getTemperatureMin());
 
                 if (isTempUnitF()) {
                     remoteViews.setTextViewText(R.id.widget_htemp, "H " + high + "°");
@@ -239,8 +237,7 @@ public class YoMommaWidget extends AppWidgetProvider {
     private int getJokeIndex() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Returns 1 when no index has been saved yet.
-        int temp = sharedPref.getInt(JOKE_KEY, 1);
-        return temp;
+        return sharedPref.getInt(JOKE_KEY, 1);
     }
 
     private void saveJokeIndex(int jokeIndex) {
@@ -254,8 +251,7 @@ public class YoMommaWidget extends AppWidgetProvider {
 
         // 0 when nothing is saved, so the first update always falls outside the 2000 ms window and
         // draws a new joke.
-        long temp = sharedPref.getLong(SAVED_TIME_KEY, 0);
-        return temp;
+        return sharedPref.getLong(SAVED_TIME_KEY, 0);
     }
 
     private void saveLastUpdateTime(long time) {
@@ -266,14 +262,12 @@ public class YoMommaWidget extends AppWidgetProvider {
 
     private String getSavedCurrentTemp() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String temp = sharedPref.getString(CURRENT_TEMP_KEY, "");
-        return temp;
+        return sharedPref.getString(CURRENT_TEMP_KEY, "");
     }
 
     private String getSavedCity() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String temp = sharedPref.getString(CITYNAME_KEY, "");
-        return temp;
+        return sharedPref.getString(CITYNAME_KEY, "");
     }
 
 
