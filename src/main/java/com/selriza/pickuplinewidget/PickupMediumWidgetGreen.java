@@ -26,9 +26,6 @@ import java.util.Random;
  */
 public class PickupMediumWidgetGreen extends AppWidgetProvider {
 
-    /**
-     * Comments like this go above the line they describe.
-     */
     private String TAG = "PickupMediumWidgetGreen";
     private static String URI_SCHEME = "abcd";
     Context mContext;
